@@ -1,0 +1,5 @@
+package cld.navi.k3618.mainframe;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
