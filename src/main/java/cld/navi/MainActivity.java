@@ -375,6 +375,15 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	private boolean isSystemTimeMonitorrun = true;
 	private Thread mSystemTimeMonitorThread = null;
 
+	// NaviMsgWrapperInterface: hands on to mNaviMsgWrapper
+	public int packAndSendMessage(int mesType, int fromId, int toId, byte[] extra) {
+		return mNaviMsgWrapper.packAndSendMessage(mesType, fromId, toId, extra);
+	}
+
+	public int getMainThreadId() {
+		return mMainThreadId;
+	}
+
 	public void appConfigInit() {
 		HandwriteView.hwOffsetx = 4;
 		HandwriteView.hwOffsety = 54;
@@ -2121,7 +2130,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 			String sdcardPath = mNaviPath.getNaviOneCardPath();
 			String paramDir = getParameterDirectory();
 			if (paramDir != null && sdcardPath != null) {
-				copyFolder(paramDir, "/storage/external/NaviOne");
+				copyFolder(paramDir, mNaviPath.getNaviOneDataPath());
 			}
 		}
 

@@ -7,27 +7,24 @@ import android.content.res.Configuration;
  */
 public class NaviApplication extends Application {
 	
-	private MainActivity mActivity = null;
-	
 	public void onCreate() {
 		super.onCreate();
-		// Created with new, so getMain returns this instance, not one the system launched.
-		mActivity = new MainActivity();
 	}
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Relies on onCreate having set mActivity first.
-		mActivity.onConfigurationChanged(newConfig);
+		// Reaches the MainActivity the system started, once there is one.
+		if (getMain() != null)
+			getMain().onConfigurationChanged(newConfig);
 	}
 		
 	public MainActivity getMain() {
-		return mActivity;
+		return MainActivity.locMainActivity;
 	}
 	
 	public MainActivity.NaviMsgWrapper getWrapper() {
-		return mActivity.mNaviMsgWrapper;
+		return getMain().mNaviMsgWrapper;
 	}
 	
 }
