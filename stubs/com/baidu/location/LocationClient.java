@@ -23,8 +23,8 @@ import java.util.List;
  * to the registered listeners.
  */
 public class LocationClient {
-	private final Context mContext;
 	private final LocationManager mLocationManager;
+	private final Geocoder mGeocoder;
 	private final List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption mOption = new LocationClientOption();
 	private boolean mStarted = false;
@@ -49,8 +49,8 @@ public class LocationClient {
 	};
 
 	public LocationClient(Context context) {
-		mContext = context;
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		mGeocoder = new Geocoder(context);
 	}
 
 	public void registerLocationListener(BDLocationListener listener) {
@@ -93,8 +93,8 @@ public class LocationClient {
 		String city = null;
 		if (mOption.wantsAddress()) {
 			try {
-				List<Address> addresses = new Geocoder(mContext).getFromLocation(
-						location.getLatitude(), location.getLongitude(), 1);
+				List<Address> addresses = mGeocoder.getFromLocation(location.getLatitude(),
+						location.getLongitude(), 1);
 				if (addresses != null && !addresses.isEmpty()) {
 					province = addresses.get(0).getAdminArea();
 					city = addresses.get(0).getLocality();
