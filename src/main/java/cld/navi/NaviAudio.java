@@ -3,6 +3,7 @@ package cld.navi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -142,6 +143,15 @@ public class NaviAudio implements AudioFocusHelper.playAudio{
 		mSlaveMediaPlayer.setOnPreparedListener(mPrepareListener);
 		mSlaveMediaPlayer.setOnCompletionListener(mCompleteListener);
 		mDallingCallBack = new DallingCallBack();
+		mMainMaxVoiceBuf = ByteBuffer.allocateDirect(512 * 1024);
+		mSlaveMaxVoiceBuf = ByteBuffer.allocateDirect(512 * 1024);
+		mMainAudioTrackPlayer = new PCMAudioTrack();
+		mMainAudioTrackPlayer.start();
+		mSlaveAudioTrackPlayer = new PCMAudioTrack();
+		mSlaveAudioTrackPlayer.start();
+		mVolumeChangedReceiver = new VolumeChangedReceiver();
+		mContext.registerReceiver(mVolumeChangedReceiver, new IntentFilter(
+				VolumeChangedReceiver.VOLUME_CHANGED_ACTION));
 	}
 
 	public native int InitFieldAndMethod();
@@ -586,9 +596,9 @@ public class NaviAudio implements AudioFocusHelper.playAudio{
 			Intent i = new Intent("android.NaviOne.voiceprotocol");
 			i.putExtra("VOICEPROTOCOL", "stop");
 			mContext.sendBroadcast(i);
-			// Requires setAudioFocusHelper to have been called before any MediaPlayer playback
-			// completes.
-			mAudioFocusHelper.abandonFocus();
+			// Null until the AudioFocusHelper service is created; playFile alone takes no focus.
+			if (mAudioFocusHelper != null)
+				mAudioFocusHelper.abandonFocus();
 		}
 	};
 
