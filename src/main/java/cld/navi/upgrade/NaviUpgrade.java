@@ -158,7 +158,7 @@ public class NaviUpgrade {
                     rc = kFailed;
                 } else  {
                     Intent intent = new Intent();
-                    intent.setComponent(new ComponentName(startPackageName, mainActiName));
+                    intent.setComponent(new ComponentName(startPackageName, qulifiedName));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);                                  
                     m_activity.startActivity(intent);
                 }
