@@ -2045,8 +2045,13 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 			mExternalStoragePath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
 		} else
-			Toast.makeText(MainActivity.this.getBaseContext(),
-					"ExternalStorage is not mounted", Toast.LENGTH_LONG);
+			// the copy timer calls this off the UI thread, where no toast can be made
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(MainActivity.this.getBaseContext(),
+							"ExternalStorage is not mounted", Toast.LENGTH_LONG).show();
+				}
+			});
 		return mExternalStoragePath;
 	}
 

@@ -48,12 +48,10 @@ public class LaunchTest {
 
 	@Test
 	public void applicationReachesRunningMainActivity() {
-		MainActivity main = NaviHost.startMain();
+		MainActivity main = NaviHost.startReady();
 		NaviApplication app = (NaviApplication) RuntimeEnvironment.getApplication();
 		assertSame(main, app.getMain());
 		assertSame(main.mNaviMsgWrapper, app.getWrapper());
-		assertNotNull(NaviHost.awaitEngine("engine: message 1,"));
-		NaviHost.engineLines.clear();
 		app.onConfigurationChanged(new Configuration());
 		assertNotNull(NaviHost.awaitEngine("engine: message 1,"));
 		main.finish();

@@ -42,10 +42,8 @@ public class LocationPhoneTncTest {
 	private long fixTime;
 
 	private void start() {
-		main = NaviHost.startMain();
+		main = NaviHost.startReady();
 		lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-		assertNotNull(NaviHost.awaitEngine("engine: message 1,"));
-		NaviHost.engineLines.clear();
 	}
 
 	/** " n bytes: w1 w2 ..." of a message: length, the ints, each string as count + UTF-16BE chars. */

@@ -52,9 +52,7 @@ public class MainScreenJobsTest {
 	}
 
 	private void start() {
-		main = NaviHost.startMain();
-		assertNotNull(NaviHost.awaitEngine("engine: message 1,"));
-		NaviHost.engineLines.clear();
+		main = NaviHost.startReady();
 	}
 
 	@After
@@ -66,14 +64,6 @@ public class MainScreenJobsTest {
 	private static void send(Intent intent) {
 		app().sendBroadcast(intent);
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static Intent lastSent(String action) {
-		List<Intent> sent = shadowOf(app()).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--)
-			if (action.equals(sent.get(i).getAction()))
-				return sent.get(i);
-		return null;
 	}
 
 	private void touch(int action, float x, float y) {
@@ -290,11 +280,11 @@ public class MainScreenJobsTest {
 	public void fmRateIsAskedThenSetAndReported() throws Exception {
 		start();
 		assertEquals("{\"ret\":1}", main.msgHandlerForJson("{\"type\":1,\"rate\":9750}"));
-		assertEquals("getFMStatus", lastSent("android.NaviOne.FM").getStringExtra("FMControl"));
+		assertEquals("getFMStatus", NaviHost.lastSent("android.NaviOne.FM").getStringExtra("FMControl"));
 		send(new Intent("android.NaviOne.FMResponse").putExtra("FMStatus", "Open"));
-		assertEquals("getFMRate", lastSent("android.NaviOne.FM").getStringExtra("FMControl"));
+		assertEquals("getFMRate", NaviHost.lastSent("android.NaviOne.FM").getStringExtra("FMControl"));
 		send(new Intent("android.NaviOne.FMResponse").putExtra("Rate", 8800L));
-		Intent set = lastSent("android.NaviOne.FM");
+		Intent set = NaviHost.lastSent("android.NaviOne.FM");
 		assertEquals("setFMRate", set.getStringExtra("FMControl"));
 		assertEquals(9750L, set.getLongExtra("Rate", 0));
 		assertNotNull(NaviHost.awaitEngine("engine: json {\"type\":100,\"msg\":\"success\"}"));

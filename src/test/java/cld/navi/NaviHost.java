@@ -1,5 +1,6 @@
 package cld.navi;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -46,8 +49,9 @@ public class NaviHost {
 		});
 	}
 
-	/** Puts the NaviOne map folder on the emulated external storage, or takes it away. */
+	/** Puts the NaviOne map folder on the emulated, mounted external storage, or takes it away. */
 	static File mapCard(boolean present) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File naviOne = new File(Environment.getExternalStorageDirectory(), NaviPath.NAVIONE_DIR);
 		if (present)
 			naviOne.mkdirs();
@@ -69,6 +73,23 @@ public class NaviHost {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
 		createSurface(main);
 		return main;
+	}
+
+	/** startMain, then waits until the engine thread is up and forgets the engine's lines so far. */
+	static MainActivity startReady() {
+		MainActivity main = startMain();
+		assertNotNull(awaitEngine("engine: message 1,"));
+		engineLines.clear();
+		return main;
+	}
+
+	/** The last broadcast the app sent with that action, or null. */
+	static Intent lastSent(String action) {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		for (int i = sent.size() - 1; i >= 0; i--)
+			if (action.equals(sent.get(i).getAction()))
+				return sent.get(i);
+		return null;
 	}
 
 	/** The system's part when the window shows: MainView's surface is created. */

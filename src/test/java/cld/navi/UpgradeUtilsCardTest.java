@@ -111,7 +111,6 @@ public class UpgradeUtilsCardTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(dialog.isShowing());
 
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		List<String> mounts = Arrays.asList(upgrade.getMountPoints(false).split(";"));
 		assertEquals(new HashSet<String>(mounts).size(), mounts.size());
 		assertTrue(mounts.contains(Environment.getExternalStorageDirectory().getPath()));

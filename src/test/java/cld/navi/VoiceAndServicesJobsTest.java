@@ -2,6 +2,7 @@ package cld.navi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -46,10 +48,7 @@ public class VoiceAndServicesJobsTest {
 	private MainActivity main;
 
 	private MainActivity start() {
-		main = NaviHost.startMain();
-		assertNotNull(NaviHost.awaitEngine("engine: message 1,"));
-		NaviHost.engineLines.clear();
-		return main;
+		return main = NaviHost.startReady();
 	}
 
 	@After
@@ -60,11 +59,7 @@ public class VoiceAndServicesJobsTest {
 
 	private Intent sent(String action) {
 		ShadowLooper.idleMainLooper();
-		List<Intent> all = shadowOf(app).getBroadcastIntents();
-		for (int i = all.size() - 1; i >= 0; i--)
-			if (action.equals(all.get(i).getAction()))
-				return all.get(i);
-		return null;
+		return NaviHost.lastSent(action);
 	}
 
 	private void voiceOrder(int type, String... args) {
@@ -215,13 +210,22 @@ public class VoiceAndServicesJobsTest {
 
 	@Test
 	public void parameterFileCopiedToMapCard() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		start();
 		File info = new File(Environment.getExternalStorageDirectory(), "NaviUserInfo/NaviUpdateInfo.cld");
 		info.getParentFile().mkdirs();
 		Files.write(info.toPath(), new byte[] { 1, 2, 3 });
 		main.copyParameterDirToSDCard();
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(NaviHost.mapCard(true), info.getName()).toPath()));
+		// unmounted storage, from the copy timer's thread: nothing copied, a toast instead of a crash
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Thread timer = new Thread(main::copyParameterDirToSDCard);
+		Throwable[] crash = new Throwable[1];
+		timer.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		timer.start();
+		timer.join();
+		ShadowLooper.idleMainLooper();
+		assertNull(crash[0]);
+		assertEquals("ExternalStorage is not mounted", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -256,7 +260,9 @@ public class VoiceAndServicesJobsTest {
 	public void buglyInitRuns() {
 		start();
 		CrashReport.setServerUrl("http://127.0.0.1:9/"); // Bugly's uploads go nowhere
+		Thread.UncaughtExceptionHandler jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
 		main.buglyInit();
+		Thread.setDefaultUncaughtExceptionHandler(jvmHandler); // Bugly's would end the test JVM
 		assertEquals("engine-stand-in-1.0", CrashReport.getAppChannel());
 		assertEquals("engine-stand-in-1.0+r1", CrashReport.getAppVer());
 	}
