@@ -14,10 +14,9 @@ import java.io.File;
 public class NaviPath {
 	public static final String NAVIONE_DIR = "NaviOne";
 	private static NaviPath mDefaultInstance = null;
-	private Context mContext = null;
 
+	/** The map card is found through the mount points alone: the context is not needed. */
 	public NaviPath(Context context) {
-		mContext = context;
 	}
 
 	public static synchronized NaviPath getDefaultInstance(Context context) {
