@@ -2,6 +2,8 @@
  * Stand-in for the native navigation engine (libcldnavi), which can't be had: it implements every
  * native method the Java code declares, prints one line per call that carries data through
  * Java's System.out ("engine: ..."), and answers plainly. It draws no map and plans no route.
+ * Its one state is browse mode: entered when a touch-move on the map reaches it, left at each
+ * MSG_ID_INIT_NAVI (every start).
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -9,10 +11,16 @@
 #include <stdlib.h>
 #include <string.h>
 
+#define MSG_ID_INIT_NAVI 0
 #define MSG_ID_EXIT_NAVI 4
+#define MSG_ID_TOUCH_EVENT 5
+#define CTL_TOUCH_MOVE 3
 #define EXIT_THREAD_LOOP 2
 /* NaviAudio.setVolume: type 4 sets the system stream volume */
 #define VOLUME_TYPE_SYSTEM_STREAM 4
+
+/* set on the engine thread, read on the UI thread */
+static volatile jboolean browseMode = JNI_FALSE;
 
 static void say(JNIEnv *env, const char *fmt, ...)
 {
@@ -41,7 +49,8 @@ static void say(JNIEnv *env, const char *fmt, ...)
 
 /* MainActivity */
 
-/* Prints the message type and its extra as little-endian 32-bit words. */
+/* Prints the message type and its extra as little-endian 32-bit words; a touch-move (word 1 of
+ * a touch event, and every touch is on the map here) enters browse mode, INIT leaves it. */
 JNIEXPORT jint JNICALL Java_cld_navi_MainActivity_mainThreadEventHandler(JNIEnv *env, jobject self,
 		jint mesType, jint mesCode, jint resTime, jbyteArray extra)
 {
@@ -54,9 +63,13 @@ JNIEXPORT jint JNICALL Java_cld_navi_MainActivity_mainThreadEventHandler(JNIEnv 
 			unsigned int word = (unsigned char) bytes[i] | (unsigned char) bytes[i + 1] << 8
 					| (unsigned char) bytes[i + 2] << 16 | (unsigned int) (unsigned char) bytes[i + 3] << 24;
 			pos += sprintf(line + pos, " %d", (int) word);
+			if (mesType == MSG_ID_TOUCH_EVENT && i == 4 && word == CTL_TOUCH_MOVE)
+				browseMode = JNI_TRUE;
 		}
 		(*env)->ReleaseByteArrayElements(env, extra, bytes, JNI_ABORT);
 	}
+	if (mesType == MSG_ID_INIT_NAVI)
+		browseMode = JNI_FALSE;
 	say(env, "engine: %s", line);
 	free(line);
 	return mesType == MSG_ID_EXIT_NAVI ? EXIT_THREAD_LOOP : 0;
@@ -85,7 +98,7 @@ JNIEXPORT jstring JNICALL Java_cld_navi_MainActivity_getNaviVersion(JNIEnv *env,
 
 JNIEXPORT jboolean JNICALL Java_cld_navi_MainActivity_isBrowseMode(JNIEnv *env, jobject self)
 {
-	return JNI_FALSE;
+	return browseMode;
 }
 
 JNIEXPORT jboolean JNICALL Java_cld_navi_MainActivity_isMapMoving(JNIEnv *env, jobject self)

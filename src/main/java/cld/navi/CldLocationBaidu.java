@@ -112,6 +112,8 @@ public class CldLocationBaidu{
 
 					// Once set, this stays true unless setBDLocationValid clears it.
 					mIsBDValide = true;
+					mProvince = province;
+					mCity = city;
 					LocationClientOption option = mLocClient.getLocOption();
 					// Runs once: after the span becomes 30000 the check fails.
 					if (option.getScanSpan() < MIN_NET_INTERVAL) {

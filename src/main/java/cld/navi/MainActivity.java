@@ -1879,7 +1879,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	}
 
 	// ////////////////////////////////////////////////////////////
-	public int closeDialog(int id) {
+	public int closeDialog(final int id) {
 		int ret = -1;
 		boolean validflag = false;
 		switch (id) {
@@ -1895,7 +1895,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 			mDialogId = id;
 			runOnUiThread(new Runnable() {
 				public void run() {
-					removeDialog(mDialogId);
+					removeDialog(id);
 				}
 			});
 			ret = 0;

@@ -1,6 +1,7 @@
 package cld.navi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +54,18 @@ public class LaunchTest {
 		assertSame(main, app.getMain());
 		assertSame(main.mNaviMsgWrapper, app.getWrapper());
 		app.onConfigurationChanged(new Configuration());
+		assertNotNull(NaviHost.awaitEngine("engine: message 1,"));
+		main.finish();
+	}
+
+	@Test
+	public void mainScreenHandlesAConfigurationChangeItself() {
+		MainActivity main = NaviHost.startReady();
+		Configuration night = new Configuration(main.getResources().getConfiguration());
+		night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_CAR;
+		NaviHost.mainController.configurationChange(night);
+		assertSame(main, NaviHost.mainController.get());
+		assertFalse(main.isDestroyed());
 		assertNotNull(NaviHost.awaitEngine("engine: message 1,"));
 		main.finish();
 	}

@@ -124,10 +124,14 @@ public class LocationPhoneTncTest {
 		networkFix(116, 30, 2000); // no city
 		assertEquals(15000, client().getLocOption().getScanSpan());
 		Address address = new Address(Locale.CHINA);
-		address.setLocality("Beijing");
+		address.setAdminArea("Hubei");
+		address.setLocality("Wuhan");
 		shadowOf((Geocoder) ReflectionHelpers.getField(client(), "mGeocoder")).setFromLocation(Arrays.asList(address));
 		networkFix(116, 30, 2000);
 		expect("engine: lbs position 116.000000 30.000000 12.5");
+		CldLocationBaidu baidu = ReflectionHelpers.getField(main.mNaviLocation, "mCldLocationBaidu");
+		assertEquals("Hubei", baidu.getLocationProvince());
+		assertEquals("Wuhan", baidu.getLocationCity());
 		assertEquals(1, NaviHost.engineLines.stream().filter(s -> s.startsWith("engine: lbs")).count());
 		main.finish();
 	}

@@ -231,6 +231,44 @@ public class MainScreenJobsTest {
 	}
 
 	@Test
+	public void dialogPoppedOffTheUiThreadReplacesTheOneShown() throws Exception {
+		start();
+		popupOffTheUiThread(1);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		popupOffTheUiThread(0);
+		assertFalse(progress.isShowing());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	private void popupOffTheUiThread(final int id) throws Exception {
+		Thread engine = new Thread(() -> main.popupDialog(id, 0, "Title", "Text"));
+		engine.start();
+		engine.join();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void browseModeDelaysTapsAndSendsTheCachedOneFirst() {
+		start();
+		MainView.msx = 1f;
+		MainView.msy = 1f;
+		touch(MotionEvent.ACTION_DOWN, 100, 100);
+		touch(MotionEvent.ACTION_MOVE, 150, 100); // the drag puts the engine in browse mode
+		assertNotNull(NaviHost.awaitEngine("engine: message 5, 24 bytes: 24 3"));
+		long tapped = System.nanoTime();
+		touch(MotionEvent.ACTION_DOWN, 200, 200);
+		assertNotNull(NaviHost.awaitEngine("engine: message 5, 24 bytes: 24 1 200 200"));
+		assertTrue(System.nanoTime() - tapped >= 150_000_000L);
+		touch(MotionEvent.ACTION_DOWN, 300, 300);
+		touch(MotionEvent.ACTION_DOWN, 400, 400); // within the delay: the cached 300 goes first
+		assertNotNull(NaviHost.awaitEngine("engine: message 5, 24 bytes: 24 1 400 400"));
+		List<String> sent = words(5);
+		assertTrue(sent.indexOf("24 1 300 300 0 0") >= 0);
+		assertTrue(sent.indexOf("24 1 300 300 0 0") < sent.indexOf("24 1 400 400 0 0"));
+	}
+
+	@Test
 	public void jsonRequestsListInstallAndStartApps() throws Exception {
 		start();
 		File data = new File(Environment.getExternalStorageDirectory(), NaviPath.NAVIONE_DIR);

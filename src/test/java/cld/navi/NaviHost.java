@@ -66,11 +66,15 @@ public class NaviHost {
 		return Robolectric.buildActivity(NaviMainActivity.class).setup();
 	}
 
+	/** The controller of the MainActivity startMain started last. */
+	static ActivityController<MainActivity> mainController;
+
 	/** Launches with the map card, follows the started intent into MainActivity, creates its surface. */
 	static MainActivity startMain() {
 		mapCard(true);
 		Intent started = shadowOf(launch().get()).getNextStartedActivity();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class, started).setup();
+		MainActivity main = mainController.get();
 		createSurface(main);
 		return main;
 	}

@@ -31,6 +31,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -184,6 +186,19 @@ public class UpgradeUtilsCardTest {
 		String list = NaviUtils.getFileListEndsWith(dir.getPath(), ".txt");
 		assertTrue(list.contains("\"a.txt\"") && list.contains("\"b.txt\"") && !list.contains("c.log"));
 		assertEquals("900150983CD24FB0D6963F7D28E17F72", NaviUtils.MD5("abc"));
+	}
+
+	@Test
+	public void memoryCallsOnTheEngineThreadCountBytes() throws Exception {
+		MainActivity main = NaviHost.startReady();
+		FutureTask<long[]> memory = new FutureTask<long[]>(
+				() -> new long[] { main.mNaviUtils.displayUsedMemory(), main.mNaviUtils.displayBriefMemory() });
+		MainActivity.mHandler.post(memory);
+		for (long bytes : memory.get(5, TimeUnit.SECONDS)) {
+			assertTrue(bytes > 0);
+			assertEquals(0, bytes % 1024);
+		}
+		main.finish();
 	}
 
 	@Test
