@@ -1429,6 +1429,9 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 				touchDownTaskActived = true;
 				return true;
 			}else if (type == CTL_TOUCH_UP) {
+				// sending the cached lift overwrites mTouchEvent*, so keep this one's first
+				int upCode = mTouchEventCode, up1 = mTouchEventParam1, up2 = mTouchEventParam2;
+				int up3 = mTouchEventParam3, up4 = mTouchEventParam4;
 				if (touchUpTaskActived) {
 					sendTouchUpEventInCache();
 				}
@@ -1437,11 +1440,11 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 					touchUpTaskActived = false;
 				}
 				mTouchCacheUpEventType = mTouchEventType;
-				mTouchCacheUpEventCode = mTouchEventCode;
-				mTouchCacheUpEventParam1 = mTouchEventParam1;
-				mTouchCacheUpEventParam2 = mTouchEventParam2;
-				mTouchCacheUpEventParam3 = mTouchEventParam3;
-				mTouchCacheUpEventParam4 = mTouchEventParam4;
+				mTouchCacheUpEventCode = upCode;
+				mTouchCacheUpEventParam1 = up1;
+				mTouchCacheUpEventParam2 = up2;
+				mTouchCacheUpEventParam3 = up3;
+				mTouchCacheUpEventParam4 = up4;
 
 				touchUpTimerTask = new TimerTask() {
 					public void run() {

@@ -261,11 +261,17 @@ public class MainScreenJobsTest {
 		assertNotNull(NaviHost.awaitEngine("engine: message 5, 24 bytes: 24 1 200 200"));
 		assertTrue(System.nanoTime() - tapped >= 150_000_000L);
 		touch(MotionEvent.ACTION_DOWN, 300, 300);
+		touch(MotionEvent.ACTION_UP, 300, 300);
 		touch(MotionEvent.ACTION_DOWN, 400, 400); // within the delay: the cached 300 goes first
+		NaviUtils.sleepThread(50); // so that the 400 lift's timer fires after its touch-down's
+		touch(MotionEvent.ACTION_UP, 400, 400);
 		assertNotNull(NaviHost.awaitEngine("engine: message 5, 24 bytes: 24 1 400 400"));
+		assertNotNull(NaviHost.awaitEngine("engine: message 5, 24 bytes: 24 2 400 400"));
 		List<String> sent = words(5);
 		assertTrue(sent.indexOf("24 1 300 300 0 0") >= 0);
 		assertTrue(sent.indexOf("24 1 300 300 0 0") < sent.indexOf("24 1 400 400 0 0"));
+		assertTrue(sent.indexOf("24 2 300 300 0 0") >= 0);
+		assertTrue(sent.indexOf("24 2 300 300 0 0") < sent.indexOf("24 2 400 400 0 0"));
 	}
 
 	@Test
