@@ -163,6 +163,7 @@ public class AudioFocusHelper extends Service {
 		super.onDestroy();
 		// Already queued messages still run after this.
 		mHandler = null;
+		unbindService(audioFocusHelperService);
 		if (mAudioFocusHelperReceiver != null) {
 			unregisterReceiver(mAudioFocusHelperReceiver);
 		}

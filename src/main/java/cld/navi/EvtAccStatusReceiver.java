@@ -76,6 +76,8 @@ public class EvtAccStatusReceiver extends BroadcastReceiver{
 	    	if (!topActivity.getPackageName().equals(mContext.getPackageName()))              {
 	    		return false;
 	    	}
+	    } else {
+	    	return false;
 	    }
 	    return true;
 	}

@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	public static NaviState mNaviState = NaviState.uninit;
 	private long lastSystemTime = 0;
 	private long currentSystemTime = 0;
-	private boolean isSystemTimeMonitorrun = true;
+	private volatile boolean isSystemTimeMonitorrun = true;
 	private Thread mSystemTimeMonitorThread = null;
 
 	// NaviMsgWrapperInterface: hands on to mNaviMsgWrapper
@@ -1295,9 +1295,12 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 		case MotionEvent.ACTION_POINTER_UP:
 			return true;
 		case MotionEvent.ACTION_MOVE:
+			// the last event is kept in engine screen units
+			float moveX = mIsScreenFittable ? ev.getX() / MainView.msx : ev.getX();
+			float moveY = mIsScreenFittable ? ev.getY() / MainView.msy : ev.getY();
 			if (mTouchEventType == CTL_TOUCH_DOWN
-					&& (Math.abs(ev.getX() - mTouchLastEventParam1) < 3)
-					&& (Math.abs(ev.getY() - mTouchLastEventParam2) < 3)) {
+					&& (Math.abs(moveX - mTouchLastEventParam1) < 3)
+					&& (Math.abs(moveY - mTouchLastEventParam2) < 3)) {
 				return true;
 			}
 			code = 0;
@@ -1734,7 +1737,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	}
 
 	// ////////////////////////////////////////////////////////////
-	public int startTimer(int timer_id, int timer_period) {
+	public synchronized int startTimer(int timer_id, int timer_period) {
 		int ret = -1;
 
 		if (timer_id < TIMER_ID_BASE || timer_id >= TIMER_ID_MAX) {
@@ -1756,7 +1759,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 		return ret;
 	}
 
-	public int stopTimer(int timer_id) {
+	public synchronized int stopTimer(int timer_id) {
 		int ret = -1;
 		if (timer_id < TIMER_ID_BASE || timer_id >= TIMER_ID_MAX) {
 			return ret;
@@ -1769,7 +1772,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 		return ret;
 	}
 
-	public void resetTimer() {
+	public synchronized void resetTimer() {
 		int delay = 0;
 		for (int timerId = 0; timerId < TIMER_ID_MAX; timerId++) {
 			if (mTimerTasks[timerId] != null && mTimerTasks[timerId].mActived) {
@@ -2111,16 +2114,21 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 
 				if (temp.isFile() && file[i].equals("NaviUpdateInfo.cld")) {
 					FileInputStream input = new FileInputStream(temp);
-					FileOutputStream output = new FileOutputStream(newPath
-							+ "/" + (temp.getName()).toString());
-					byte[] b = new byte[1024 * 5];
-					int len;
-					while ((len = input.read(b)) != -1) {
-						output.write(b, 0, len);
+					FileOutputStream output = null;
+					try {
+						output = new FileOutputStream(newPath
+								+ "/" + (temp.getName()).toString());
+						byte[] b = new byte[1024 * 5];
+						int len;
+						while ((len = input.read(b)) != -1) {
+							output.write(b, 0, len);
+						}
+						output.flush();
+					} finally {
+						if (output != null)
+							output.close();
+						input.close();
 					}
-					output.flush();
-					output.close();
-					input.close();
 				}
 				if (temp.isDirectory()) {// 如果是子文件夹
 				}
@@ -2178,7 +2186,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 		if (jsonReturnStr != null){
 			jsonObjectReturn = new JSONObject(jsonReturnStr);
 		}else{
-			jsonObjectReturn = new JSONObject("");
+			jsonObjectReturn = new JSONObject();
 		}
 		
 		return jsonObjectReturn;

@@ -106,7 +106,8 @@ public class NaviAudio implements AudioFocusHelper.playAudio{
 	public void init(Context context, MainActivity.NaviMsgWrapper msgWrapper) {
 		mContext = context;
 		mNaviMsgWrapper = msgWrapper;
-		// mUsePlayStreamType must be set before init. Values outside 0 to 7 keep STREAM_MUSIC.
+		// mUsePlayStreamType must be set before init. 7 (the default stream) and values outside 0 to
+		// 7 keep STREAM_MUSIC.
 		if (mUsePlayStreamType == 0) {
 			mPlayStreamType = AudioManager.STREAM_MUSIC;
 		} else if (1 == mUsePlayStreamType) {
@@ -122,7 +123,7 @@ public class NaviAudio implements AudioFocusHelper.playAudio{
 		} else if (6 == mUsePlayStreamType) {
 			mPlayStreamType = AudioManager.STREAM_DTMF;
 		} else if (7 == mUsePlayStreamType) {
-			mPlayStreamType = Integer.MIN_VALUE;
+			mPlayStreamType = AudioManager.STREAM_MUSIC;
 		}
 		mAudioManager = (AudioManager) mContext
 				.getSystemService(Context.AUDIO_SERVICE);
@@ -359,7 +360,7 @@ public class NaviAudio implements AudioFocusHelper.playAudio{
 		FileInputStream in;
 		int mVoiceBuflen = 0;
 		protected volatile boolean m_keep_running;
-		protected boolean m_play_flag = false;
+		protected volatile boolean m_play_flag = false;
 		protected AudioTrack mAudioTrack = null;
 		protected int mOutBufferSize;
 		protected byte[] mOutBufferByteArray = null;
@@ -408,14 +409,14 @@ public class NaviAudio implements AudioFocusHelper.playAudio{
 					// BufferUnderflowException.
 					mMainMaxVoiceBuf.get(mVoiceBuf);
 				}
-				mVoiceBuflen = len;
+				mVoiceBuflen = Math.min(len, mVoiceBuf.length);
 				m_keep_running = true;
 			} else {
 				if (mSlaveMaxVoiceBuf != null) {
 					((Buffer) mSlaveMaxVoiceBuf).position(0);
 					mSlaveMaxVoiceBuf.get(mVoiceBuf);
 				}
-				mVoiceBuflen = len;
+				mVoiceBuflen = Math.min(len, mVoiceBuf.length);
 				m_keep_running = true;
 			}
 		}
@@ -447,8 +448,8 @@ public class NaviAudio implements AudioFocusHelper.playAudio{
 					mAudioTrack.play();
 					while (m_keep_running) {
 						try {
-							System.arraycopy(mVoiceBuf, poslen, mOutBufferByteArray,
-									0, mOutBufferByteArray.length);
+							System.arraycopy(mVoiceBuf, poslen, mOutBufferByteArray, 0,
+									Math.min(mOutBufferByteArray.length, mVoiceBuf.length - poslen));
 							poslen += mOutBufferByteArray.length;
 							if (mVoiceBuflen > poslen) {
 								mAudioTrack.write(mOutBufferByteArray, 0,

@@ -316,6 +316,8 @@ public class NaviUtils {
         
         
         String[] names = currentFilePath.list(new FileFilter(f.getName()));
+        if (null == names)
+            return ret;
         long tid = Thread.currentThread().getId();
         fileMap.put(reg, new FileREList(names, tid));
         ret = findFile(fileMap.get(reg), reg);
@@ -432,6 +434,7 @@ public class NaviUtils {
         File file = new File(dirpath);
         if (!file.isDirectory()) return appList.toString();
         File filelist[] = file.listFiles();
+        if (filelist == null) return appList.toString();
         for (File f : filelist) {
             if (f.isDirectory()) continue;
             String filename = f.getName();
@@ -456,7 +459,7 @@ public class NaviUtils {
         Collections.sort(mAllApps, new ResolveInfo.DisplayNameComparator(pm));
         
         for (ResolveInfo app : mAllApps) {
-            String appName = (String) app.loadLabel(pm); //应用程序名称
+            String appName = app.loadLabel(pm).toString(); //应用程序名称
             String packageName = app.activityInfo.packageName; //应用程序所在的包名
             String className = app.activityInfo.name;           //应用程序入口activity的类名
             JSONObject appinfo = new JSONObject();

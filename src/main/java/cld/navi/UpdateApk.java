@@ -103,6 +103,8 @@ public class UpdateApk {
 			return false;
 		}
 		File[] files = apkDir.listFiles();
+		if (files == null)
+			return false;
 		for(int i = 0; i < files.length; i ++)
 		{
 			if(files[i].isFile() && files[i].getName().toLowerCase().endsWith(".apk"))

@@ -95,11 +95,11 @@ public class VoiceOrderHandlerReceiver extends BroadcastReceiver {
 							try {
 								JSONObject jsonObject = new JSONObject();
 								jsonObject.put("type", 102);
-								jsonObject.put("ordertype", mOrderType);
-								jsonObject.put("Name", poiName);
-								jsonObject.put("Longtitude", poiLongtitude);
-								jsonObject.put("Latitude", poiLatitude);
-								Log.i("CldNavi", "onReceive JSON_MSG_TYPE_SET_POSITION Longtitude:" + poiLongtitude +" Latitude:" + poiLatitude);
+								jsonObject.put("ordertype", ordertype);
+								jsonObject.put("Name", args[1]);
+								jsonObject.put("Longtitude", longtitude);
+								jsonObject.put("Latitude", latitude);
+								Log.i("CldNavi", "onReceive JSON_MSG_TYPE_SET_POSITION Longtitude:" + longtitude +" Latitude:" + latitude);
 								onVoiceOrderReceive.M330SendJsonMsgToNavi(jsonObject);
 				                } catch (JSONException e) {
 			                		e.printStackTrace();

@@ -173,6 +173,12 @@ public class AudioJobsTest {
 					.putExtra(NaviAudio.VolumeChangedReceiver.EXTRA_PREV_VOLUME_STREAM_VALUE, 8));
 		assertNotNull(NaviHost.awaitEngine("engine: message 25,"));
 		assertEquals(1, NaviHost.engineLines.stream().filter(l -> l.startsWith("engine: message 25,")).count());
+		NaviAudio.mUsePlayStreamType = 7; // the default stream
+		audio.init(app, main.mNaviMsgWrapper);
+		NaviAudio.mUsePlayStreamType = 0;
+		audio.setVolume(0.2f);
+		assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(3 / 15f, audio.getVolume(), 1e-6);
 		main.finish();
 	}
 
@@ -185,9 +191,14 @@ public class AudioJobsTest {
 		NaviAudio.getAudioInstance().playBuf(44 + 10000, 0);
 		for (int i = 0; i < 500 && voiceProtocol().size() < 2; i++)
 			NaviUtils.sleepThread(10);
-		ShadowAudioTrack.removeAudioDataListener(listener);
 		assertEquals(List.of("play", "stop"), voiceProtocol());
 		assertTrue(written.get() >= 10000);
+		NaviAudio.getAudioInstance().playBuf(512 * 1024, 0); // a clip that fills the whole buffer
+		for (int i = 0; i < 500 && voiceProtocol().size() < 4; i++)
+			NaviUtils.sleepThread(10);
+		ShadowAudioTrack.removeAudioDataListener(listener);
+		assertEquals(List.of("play", "stop", "play", "stop"), voiceProtocol());
+		assertTrue(written.get() >= 512 * 1024);
 		main.finish();
 	}
 }

@@ -90,7 +90,10 @@ public class UpgradeUtilsCardTest {
 		upgrade.upgradeApplication(apk.getPath(), true, false);
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(main).getNextStartedActivity());
-		assertTrue(main.getSharedPreferences("NaviUpgrade", 0).getBoolean("AutoReboot", false));
+		// the failed install clears the auto-reboot flag again
+		for (int i = 0; i < 500 && main.getSharedPreferences("NaviUpgrade", 0).contains("AutoReboot"); i++)
+			NaviUtils.sleepThread(10);
+		assertFalse(main.getSharedPreferences("NaviUpgrade", 0).contains("AutoReboot"));
 		upgrade.upgradeApplication(null, true, true);
 		ShadowLooper.idleMainLooper();
 		AlarmManager alarms = main.getSystemService(AlarmManager.class);
@@ -157,6 +160,7 @@ public class UpgradeUtilsCardTest {
 		UpdateApk update = new UpdateApk(RuntimeEnvironment.getApplication());
 		assertFalse(update.CheckUpdate(dir.getPath()));
 		assertFalse(update.CheckUpdate(new File(dir, "none").getPath()));
+		assertFalse(update.CheckUpdate(new File(dir, "same.apk").getPath()));
 		assertFalse(update.CheckUpdate(null));
 	}
 
@@ -183,6 +187,7 @@ public class UpgradeUtilsCardTest {
 		HashSet<String> found = new HashSet<String>(Arrays.asList(utils.findFirstFile(pattern), utils.findNextFile(pattern)));
 		assertEquals(new HashSet<String>(Arrays.asList("a.txt", "b.txt")), found);
 		assertNull(utils.findNextFile(pattern));
+		assertNull(utils.findFirstFile(tmp.getRoot() + "/none/*.txt"));
 		String list = NaviUtils.getFileListEndsWith(dir.getPath(), ".txt");
 		assertTrue(list.contains("\"a.txt\"") && list.contains("\"b.txt\"") && !list.contains("c.log"));
 		assertEquals("900150983CD24FB0D6963F7D28E17F72", NaviUtils.MD5("abc"));

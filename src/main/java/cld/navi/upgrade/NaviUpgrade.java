@@ -388,10 +388,19 @@ public class NaviUpgrade {
                 if(null != m_filePath) {
                     if(m_selfUpgrade) {
                         if(isInstallPermissionGranted()) {
-                            SharedPreferences sharedPref = m_activity
+                            final SharedPreferences sharedPref = m_activity
                                     .getSharedPreferences(kSharedPrefEntry, Context.MODE_PRIVATE);
                             sharedPref.edit().putBoolean(kSharedPrefKeyAutoReboot, true).commit();
-                            installSlient(m_filePath);
+                            // pm install blocks until done: off the UI thread, and a failed
+                            // install takes the auto-reboot flag back
+                            final String filePath = m_filePath;
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    if (!installSlient(filePath)) {
+                                        sharedPref.edit().remove(kSharedPrefKeyAutoReboot).commit();
+                                    }
+                                }
+                            }).start();
                         } else {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
