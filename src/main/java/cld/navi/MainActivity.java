@@ -30,6 +30,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import cld.custom.AppConfig;
 import cld.navi.k3618.mainframe.R;
 import cld.navi.position.frame.GpsDataParam;
 import cld.navi.sign.SignatureInfo;
@@ -385,19 +386,19 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	}
 
 	public void appConfigInit() {
-		HandwriteView.hwOffsetx = 4;
-		HandwriteView.hwOffsety = 54;
-		mMainScrWidth = 800;
-		mMainScrHeight = 480;
-		mHwScrWidth = 426;
-		mHwScrHeight = 421;
+		HandwriteView.hwOffsetx = AppConfig.HandwriteView_hw_offsetx;
+		HandwriteView.hwOffsety = AppConfig.HandwriteView_hw_offsety;
+		mMainScrWidth = AppConfig.MainActivity_mMainScrWidth;
+		mMainScrHeight = AppConfig.MainActivity_mMainScrHeight;
+		mHwScrWidth = AppConfig.MainActivity_mHwScrWidth;
+		mHwScrHeight = AppConfig.MainActivity_mHwScrHeight;
 		mIsScreenFittable = true;
-		mIs3DAEncry = false;
-		NaviAudio.mUsePlayStreamType = 0;
+		mIs3DAEncry = AppConfig.MainActivity_mIs3DAEncry;
+		NaviAudio.mUsePlayStreamType = AppConfig.NaviAudio_mUsePlayStreamType;
 		
-		NaviLocation.lIsGpsPlusBD = false;
+		NaviLocation.lIsGpsPlusBD = AppConfig.NaviLocation_lIsGpsPlusBD;
 		// 更改Log的打印方式
-		NaviDebug.mUseCommonLog = false;
+		NaviDebug.mUseCommonLog = AppConfig.NaviDebug_mUseCommonLog;
 
 	}
 
@@ -1562,7 +1563,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 		int yMoved = Math.abs(mTouchEventParam2 - mTouchLastEventParam2);
 		// a move counts after at least 100 ms and 20 pixels
 		if ((curTimeMillion - mLastMoveTimeMillion) >= 100
-				&& (xMoved >= 20 || yMoved >= 20)) {
+				&& (xMoved >= AppConfig.MainActivity_dx || yMoved >= AppConfig.MainActivity_dy)) {
 			mLastMoveTimeMillion = curTimeMillion;
 			return true;
 		} else {
