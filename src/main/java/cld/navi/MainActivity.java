@@ -1985,11 +1985,11 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	// //////////////////////////////////////////////////////
 	public void VoiceOrderSentNavistatus(int gpsStatus) {
 		
-		Intent intent = new Intent("CLD.NAVI.MSG.VOICEORDER");
+		Intent intent = new Intent(VoiceOrderHandlerReceiver.ACTION);
 
 			System.out.println("[VoiceOrderSentnavistatus]   gpsStatus = "
 					+ gpsStatus);
-			intent.putExtra("VOICEORDER_RET_NAVISTATUS", gpsStatus);
+			intent.putExtra(VoiceOrderHandlerReceiver.ACTION_RET_NAVISTATUS, gpsStatus);
 
 		sendBroadcast(intent);
 	}
@@ -2018,29 +2018,25 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	}
 
 	public void sendExitBroadcast() {
-		Intent intent = new Intent(
-				"android.NaviOne.ActivityStatusBroadcast");
+		Intent intent = new Intent(ACTIVITY_STATUS_ACTION_NAME);
 		intent.putExtra("Status", "Exit");
 		sendBroadcast(intent);
 	}
 
 	public void sendStartupBroadcast() {
-		Intent intent = new Intent(
-				"android.NaviOne.ActivityStatusBroadcast");
+		Intent intent = new Intent(ACTIVITY_STATUS_ACTION_NAME);
 		intent.putExtra("Status", "Startup");
 		sendBroadcast(intent);
 	}
 
 	public void sendForegroundBroadcast() {
-		Intent intent = new Intent(
-				"android.NaviOne.ActivityStatusBroadcast");
+		Intent intent = new Intent(ACTIVITY_STATUS_ACTION_NAME);
 		intent.putExtra("Status", "Foreground");
 		sendBroadcast(intent);
 	}
 
 	public void sendBackgroundBroadcast() {
-		Intent intent = new Intent(
-				"android.NaviOne.ActivityStatusBroadcast");
+		Intent intent = new Intent(ACTIVITY_STATUS_ACTION_NAME);
 		intent.putExtra("Status", "Background");
 		sendBroadcast(intent);
 	}
@@ -2090,7 +2086,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	public static boolean needChangeParameterDirectory() {
 		boolean change = true;
 		int version = getAndroidSDKVersion();
-		if (version >= 19) {
+		if (version >= Build.VERSION_CODES.KITKAT) {
 			change = true;
 		} else {
 			change = false;
@@ -2250,7 +2246,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 		if (jsonObject.has("rate")) {
 			try {
 				FMRete = jsonObject.getLong("rate");
-				Intent intent = new Intent("android.NaviOne.FM");
+				Intent intent = new Intent(FMStatusReceiver.ACTION);
 				intent.putExtra("FMControl", "getFMStatus");
 				sendBroadcast(intent);
 				return 1;
@@ -2289,7 +2285,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	}
 	
 	public void setFMRate(long rate){
-		Intent intent = new Intent("android.NaviOne.FM");
+		Intent intent = new Intent(FMStatusReceiver.ACTION);
 		intent.putExtra("FMControl", "setFMRate");
 		intent.putExtra("Rate", rate);
 		sendBroadcast(intent);
@@ -2328,8 +2324,8 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	// 派发一键通消息
 	public void fgTncSendServiceNum(String servicenum) {
 
-		Intent intent = new Intent("CLD.NAVI.MSG.CUSTOMER_SERVICE_NUMBER");
-		intent.putExtra("MSG_ID_CUSTOMER_SERVICE_NUMBER", servicenum);
+		Intent intent = new Intent(FG_TNC_SEND_SERVICE_NUM_ACTION);
+		intent.putExtra(FG_TNC_SEND_SERVICE_NUM_KEY, servicenum);
 		sendBroadcast(intent);
 
 		System.out
@@ -2341,8 +2337,8 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	// /////////////////////////////////////////////////////
 	public void fgTncSendBindedNum(String bindednum) {
 
-		Intent intent = new Intent("CLD.NAVI.MSG.BINDED_NUMBER");
-		intent.putExtra("MSG_ID_BIND_NUMBER", bindednum);
+		Intent intent = new Intent(FG_TNC_SEND_BINDED_NUM_ACTION);
+		intent.putExtra(FG_TNC_SEND_BINDED_NUM_KEY, bindednum);
 		sendBroadcast(intent);
 
 		System.out.println("fgTncSendBindedNum()-bindednum=" + bindednum
@@ -2353,7 +2349,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	// /////////////////////////////////////////////////////
 	public void fgTncOnCall() {
 
-		Intent intent = new Intent("CLD.NAVI.MSG.CALL_CUSTOMER_SERVICE");
+		Intent intent = new Intent(FG_TNC_ON_CALL_ACTION);
 		sendBroadcast(intent);
 		System.out
 				.println("fgTncOnCall()--->CLD.NAVI.MSG.CALL_CUSTOMER_SERVICE");
@@ -2527,10 +2523,10 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	public void sendVoiceOrderMessageCallBack(int VoiceActionType, String paraArray[]) {
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("VOICEORDER_ACTION_TYPE", VoiceActionType);
+		bundle.putInt(VoiceOrderHandlerReceiver.ACTION_TYPE, VoiceActionType);
 
 		if (paraArray != null) {
-			bundle.putStringArray("VOICEORDER_ARRAY_PARAM", paraArray);
+			bundle.putStringArray(VoiceOrderHandlerReceiver.VOICEORDER_ARRAY_PARAM, paraArray);
 		}
 		Intent intent = new Intent("CLD.NAVI.MSG.VOICEORDER.CALLBACK");
 		intent.putExtras(bundle);
@@ -2711,10 +2707,10 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	public void sendMessageCallBack(int VoiceActionType, String paraArray[]) {
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("VOICEORDER_ACTION_TYPE", VoiceActionType);
+		bundle.putInt(VoiceOrderHandlerReceiver.ACTION_TYPE, VoiceActionType);
 
 		if (paraArray != null) {
-			bundle.putStringArray("VOICEORDER_ARRAY_PARAM", paraArray);
+			bundle.putStringArray(VoiceOrderHandlerReceiver.VOICEORDER_ARRAY_PARAM, paraArray);
 		}
 		Intent intent = new Intent("CLD.NAVI.MSG.VOICEORDER_REPLAY");
 		

@@ -541,17 +541,17 @@ public class NaviAudio implements AudioFocusHelper.playAudio{
 					mNaviSetVolume = false;
 				} else {
 					int stream_type = intent.getIntExtra(
-							"android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
+							EXTRA_VOLUME_STREAM_TYPE, -1);
 					int stream_value = intent.getIntExtra(
-							"android.media.EXTRA_VOLUME_STREAM_VALUE", -1);
+							EXTRA_VOLUME_STREAM_VALUE, -1);
 					int prev_stream_value = intent.getIntExtra(
-							"android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", -1);
+							EXTRA_PREV_VOLUME_STREAM_VALUE, -1);
 					if (stream_type != -1 && stream_value != -1
 							&& prev_stream_value != -1) {
 						if (stream_type == mPlayStreamType
 								&& stream_value != prev_stream_value) {
 							mNaviMsgWrapper.packAndSendMessage(
-									25,
+									MainActivity.MSG_ID_VOLUME_CHANGED,
 									mNaviMsgWrapper.getAppThreadId(),
 									mNaviMsgWrapper.getMainThreadId(), null);
 						}

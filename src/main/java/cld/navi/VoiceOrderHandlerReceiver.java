@@ -94,7 +94,7 @@ public class VoiceOrderHandlerReceiver extends BroadcastReceiver {
 						public void run() {
 							try {
 								JSONObject jsonObject = new JSONObject();
-								jsonObject.put("type", 102);
+								jsonObject.put("type", MainActivity.JSON_MSG_TYPE_SET_POSITION);
 								jsonObject.put("ordertype", ordertype);
 								jsonObject.put("Name", args[1]);
 								jsonObject.put("Longtitude", longtitude);
@@ -143,7 +143,7 @@ public class VoiceOrderHandlerReceiver extends BroadcastReceiver {
 				e.printStackTrace();
 			}
 		}
-		mNaviMsgWrapper.packAndSendMessage(15, android.os.Process.myTid(),
+		mNaviMsgWrapper.packAndSendMessage(MainActivity.MSG_ID_VOICE_ORDER, android.os.Process.myTid(),
 				mNaviMsgWrapper.getMainThreadId(), msgData);
 	}
 	public void freeReference() {

@@ -129,7 +129,7 @@ public class NaviUpgrade {
     public int terminateProcess(String qulifiedName) {
         int rc = kSuccess;
         ActivityManager am = (ActivityManager)m_activity.getSystemService(Context.ACTIVITY_SERVICE);
-        if(Build.VERSION.SDK_INT >= 8) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             am.killBackgroundProcesses(qulifiedName);
         } else {
             rc = kFailed;
