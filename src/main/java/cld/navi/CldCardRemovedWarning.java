@@ -20,7 +20,6 @@ public class CldCardRemovedWarning {
 		RegisterMediaRemovedPrompt
 	}
 
-	private static final int MSG_ID_SDCARD_REMOVED = 11;
 	private static volatile boolean mIsSDCardRemoved = false;
 
 	private MainActivity mActivity = null;
@@ -55,7 +54,7 @@ public class CldCardRemovedWarning {
 				return;
 			mIsSDCardRemoved = true;
 			if (mNaviMsgWrapper != null)
-				mNaviMsgWrapper.packAndSendMessage(MSG_ID_SDCARD_REMOVED,
+				mNaviMsgWrapper.packAndSendMessage(MainActivity.MSG_ID_SDCARD_REMOVED,
 						mNaviMsgWrapper.getAppThreadId(), mNaviMsgWrapper.getMainThreadId(), null);
 			showPrompt();
 		}

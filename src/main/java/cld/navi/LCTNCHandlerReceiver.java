@@ -16,8 +16,6 @@ public class LCTNCHandlerReceiver extends BroadcastReceiver {
 	public static final String EXTRA_KCODE = "kcode";
 	public static final String EXTRA_LONGITUDE = "longitude";
 	public static final String EXTRA_LATITUDE = "latitude";
-	private static final int MSG_ID_TNC_XY = 17;
-	private static final int MSG_ID_TNC_KCODE = 18;
 
 	private Context mContext = null;
 	private MainActivity.NaviMsgWrapper mNaviMsgWrapper = null;
@@ -48,10 +46,10 @@ public class LCTNCHandlerReceiver extends BroadcastReceiver {
 		byte[] extra;
 		int mesType;
 		if (kcode != null) {
-			mesType = MSG_ID_TNC_KCODE;
+			mesType = MainActivity.MSG_ID_TNC_KCODE;
 			extra = SmsHandlerReceiver.packMessage(new int[0], kcode, name);
 		} else if (intent.hasExtra(EXTRA_LONGITUDE) && intent.hasExtra(EXTRA_LATITUDE)) {
-			mesType = MSG_ID_TNC_XY;
+			mesType = MainActivity.MSG_ID_TNC_XY;
 			int lon = (int) Math.round(intent.getDoubleExtra(EXTRA_LONGITUDE, 0) * 1000000);
 			int lat = (int) Math.round(intent.getDoubleExtra(EXTRA_LATITUDE, 0) * 1000000);
 			extra = SmsHandlerReceiver.packMessage(new int[] { lon, lat }, name);

@@ -18,8 +18,6 @@ public class NaviLocation {
 	/** true: satellites of GPS and BeiDou both count */
 	public static boolean lIsGpsPlusBD = false;
 
-	private static final int MSG_ID_GPS_LOCATION_EVENT = 9;
-	private static final int MSG_ID_GPS_DEVICE_EVENT = 10;
 	private static final long GPS_MIN_TIME = 1000; // MS
 	private static final float GPS_MIN_DISTANCE = 0;
 
@@ -89,7 +87,7 @@ public class NaviLocation {
 					(int) location.getAltitude(), (int) (location.getSpeed() * 100),
 					(int) location.getBearing(), (int) location.getAccuracy(),
 					(int) (location.getTime() / 1000) };
-			sendWords(MSG_ID_GPS_LOCATION_EVENT, words);
+			sendWords(MainActivity.MSG_ID_GPS_LOCATION_EVENT, words);
 		}
 
 		@Override
@@ -109,7 +107,7 @@ public class NaviLocation {
 	private final GpsStatus.Listener mGpsStatusListener = new GpsStatus.Listener() {
 		@Override
 		public void onGpsStatusChanged(int event) {
-			sendWords(MSG_ID_GPS_DEVICE_EVENT, new int[] { event });
+			sendWords(MainActivity.MSG_ID_GPS_DEVICE_EVENT, new int[] { event });
 		}
 	};
 

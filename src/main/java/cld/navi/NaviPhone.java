@@ -11,9 +11,6 @@ import android.telephony.TelephonyManager;
  */
 @SuppressWarnings("deprecation")
 public class NaviPhone {
-	private static final int MSG_ID_USER_PHONESTATUS_CALLTALKING = 20;
-	private static final int MSG_ID_USER_PHONESTATUS_CALLCALLING = 21;
-	private static final int MSG_ID_USER_PHONESTATUS_CALLDISCONNECTED = 22;
 
 	private MainActivity mActivity = null;
 	private MainActivity.NaviMsgWrapper mNaviMsgWrapper = null;
@@ -26,13 +23,13 @@ public class NaviPhone {
 			int mesType;
 			switch (state) {
 			case TelephonyManager.CALL_STATE_RINGING:
-				mesType = MSG_ID_USER_PHONESTATUS_CALLCALLING;
+				mesType = MainActivity.MSG_ID_USER_PHONESTATUS_CALLCALLING;
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
-				mesType = MSG_ID_USER_PHONESTATUS_CALLTALKING;
+				mesType = MainActivity.MSG_ID_USER_PHONESTATUS_CALLTALKING;
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
-				mesType = MSG_ID_USER_PHONESTATUS_CALLDISCONNECTED;
+				mesType = MainActivity.MSG_ID_USER_PHONESTATUS_CALLDISCONNECTED;
 				break;
 			default:
 				return;

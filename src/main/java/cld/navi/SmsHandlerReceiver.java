@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class SmsHandlerReceiver extends BroadcastReceiver {
 	public static final String ACTION = "android.provider.Telephony.SMS_RECEIVED";
-	private static final int MSG_ID_TNC_SMS = 16;
 
 	private Context mContext = null;
 	private MainActivity.NaviMsgWrapper mNaviMsgWrapper = null;
@@ -45,7 +44,7 @@ public class SmsHandlerReceiver extends BroadcastReceiver {
 		StringBuilder text = new StringBuilder();
 		for (SmsMessage message : messages)
 			text.append(message.getMessageBody());
-		mNaviMsgWrapper.packAndSendMessage(MSG_ID_TNC_SMS, android.os.Process.myTid(),
+		mNaviMsgWrapper.packAndSendMessage(MainActivity.MSG_ID_TNC_SMS, android.os.Process.myTid(),
 				mNaviMsgWrapper.getMainThreadId(),
 				packMessage(new int[0], messages[0].getOriginatingAddress(), text.toString()));
 	}
