@@ -1198,8 +1198,6 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 
 	// ////////////////////////////////////////////////////////////
 	public void changeScreenOrientation(Configuration mConfig) {
-		WindowManager winMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		winMgr.getDefaultDisplay();
 		mView.changeScreenOrientation(mMainScrWidth, mMainScrHeight);
 	}
 
@@ -2079,8 +2077,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	}
 
 	public static int getAndroidSDKVersion() {
-		int version = Build.VERSION.SDK_INT;
-		return version;
+		return Build.VERSION.SDK_INT;
 	}
 
 	public static boolean needChangeParameterDirectory() {
@@ -2114,7 +2111,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 					FileOutputStream output = null;
 					try {
 						output = new FileOutputStream(newPath
-								+ "/" + (temp.getName()).toString());
+								+ "/" + temp.getName());
 						byte[] b = new byte[1024 * 5];
 						int len;
 						while ((len = input.read(b)) != -1) {
@@ -2550,7 +2547,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	{
 		String[] str = new String[3];
 		str[0] = "1.0";
-		str[1] = String.valueOf(nHaveRoute)+"";
+		str[1] = String.valueOf(nHaveRoute);
 		sendMessageCallBack(VoiceActionType,str);
 	}
 	
@@ -2558,7 +2555,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	{
 		String[] str = new String[3];
 		str[0] = "1.0";
-		str[1] = String.valueOf(nBackgroundFlag)+"";
+		str[1] = String.valueOf(nBackgroundFlag);
 		sendMessageCallBack(VoiceActionType,str);
 	}
 	
@@ -2566,7 +2563,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	{
 		String[] str = new String[3];
 		str[0] = "1.0";
-		str[1] = String.valueOf(nCondition)+"";
+		str[1] = String.valueOf(nCondition);
 		sendMessageCallBack(VoiceActionType,str);
 	}
 	
@@ -2574,8 +2571,8 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	{
 		String[] str = new String[3];
 		str[0] = "1.0";
-		str[1] =  String.valueOf(nDistance)+"";
-		str[2] =  String.valueOf(nTime)+"";
+		str[1] =  String.valueOf(nDistance);
+		str[2] =  String.valueOf(nTime);
 		sendMessageCallBack(VoiceActionType,str);
 	}
 	
@@ -2583,7 +2580,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	{
 		String[] str = new String[3];
 		str[0] = "1.0";
-		str[1] = String.valueOf(nCondition)+"";
+		str[1] = String.valueOf(nCondition);
 		sendMessageCallBack(VoiceActionType,str);
 	}
 	
@@ -2591,7 +2588,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	{
 		String[] str = new String[3];
 		str[0] = "1.0";
-		str[1] = String.valueOf(nCondition)+"";
+		str[1] = String.valueOf(nCondition);
 		sendMessageCallBack(VoiceActionType,str);
 	}
 	
@@ -2610,7 +2607,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	{
 		String[] str = new String[3];
 		str[0] = "1.0";
-		str[1] = String.valueOf(nType)+"";
+		str[1] = String.valueOf(nType);
 		sendMessageCallBack(VoiceActionType,str);
 		
 		Log.d("CldNavi","actiontype:"+VoiceActionType+" status:"+nType);
@@ -2620,7 +2617,7 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	{
 		if(strKcode != null &&  strAddrName != null)
 		{
-			String[] str = {"1.0",String.valueOf(nLogType)+"",String.valueOf(nActionType)+"",strKcode,strAddrName};
+			String[] str = {"1.0",String.valueOf(nLogType),String.valueOf(nActionType),strKcode,strAddrName};
 			
 			sendMessageCallBack(nOrderType,str);
 			Log.i("CldNavi","SendKcodeAndAddrName type:"+nLogType+" actiontype:"+nActionType+

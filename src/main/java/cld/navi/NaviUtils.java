@@ -207,8 +207,7 @@ public class NaviUtils {
     }
 
     public static String getUID(Context context) {
-        String ret = MD5(getDeviceInfo(context));
-        return ret;
+        return MD5(getDeviceInfo(context));
     }
 
     public static final String MD5(String s) {
@@ -389,8 +388,7 @@ public class NaviUtils {
         
         @Override
         public boolean accept (File dir, String name) {
-            boolean ret = match(regularExpression, name) && new File(dir, name).isFile();
-            return  ret;
+            return match(regularExpression, name) && new File(dir, name).isFile();
         }
     }
     
