@@ -2096,8 +2096,8 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 
 		try {
 			(new File(newPath)).mkdirs(); // 如果文件夹不存在 则建立新文件夹
-			File a = new File(oldPath);
-			String[] file = a.list();
+			File oldFolder = new File(oldPath);
+			String[] file = oldFolder.list();
 			File temp = null;
 			for (int i = 0; i < file.length; i++) {
 				if (oldPath.endsWith(File.separator)) {
@@ -2135,12 +2135,12 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 	}
 
 	public void copyParameterDirToSDCard() {
-		NaviPath mNaviPath = new NaviPath(this);
-		if (mNaviPath != null) {
-			String sdcardPath = mNaviPath.getNaviOneCardPath();
+		NaviPath naviPath = new NaviPath(this);
+		if (naviPath != null) {
+			String sdcardPath = naviPath.getNaviOneCardPath();
 			String paramDir = getParameterDirectory();
 			if (paramDir != null && sdcardPath != null) {
-				copyFolder(paramDir, mNaviPath.getNaviOneDataPath());
+				copyFolder(paramDir, naviPath.getNaviOneDataPath());
 			}
 		}
 
