@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 (launch), 4 (application hook) and 5 (main screen). */
+/** Launch, the application hook and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 17 (SMS TNC), 18 (LC TNC), 19 (GPS), 20 (network location), 21 (phone state). */
+/** SMS TNC, LC TNC, GPS, network location and phone state. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPhoneTncTest {
 	private MainActivity main;

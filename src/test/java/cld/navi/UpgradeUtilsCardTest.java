@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 25 (self upgrade), 26 (position service update), 27 (engine utilities), 28 (card removed). */
+/** Self upgrade, position service update, engine utilities and card removal. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeUtilsCardTest {
 	static final String SERVICE = "cld.navi.position.frame", APK_TYPE = "application/vnd.android.package-archive";

@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 22 (prompt audio), 23 (audio focus service) and 24 (important-TTS binder). */
+/** Prompt audio, the audio focus service and the important-TTS binder. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioJobsTest {
+public class AudioTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final String clip = new File(Environment.getExternalStorageDirectory(), "p.wav").getPath();
 	private final boolean[] important = {false};

@@ -42,9 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Issue 3, part A: jobs 2, 3, 6-12 and the rules they rest on. */
+/**
+ * Auto start, ignition, and the main screen's input, timers, dialogs, JSON requests, day/night,
+ * auto exit and FM rate, with the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenJobsTest {
+public class MainScreenTest {
 	private MainActivity main;
 
 	private static Application app() {

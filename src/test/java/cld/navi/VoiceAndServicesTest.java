@@ -41,9 +41,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 13-16 and 29-33: one-key call, voice orders in and out, addresses, parameters, outside services. */
+/**
+ * One-key call, voice orders in and out, addresses, parameter copy, certificate MD5, upload
+ * parameters, crash report and outside services.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class VoiceAndServicesJobsTest {
+public class VoiceAndServicesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private MainActivity main;
 
