@@ -749,7 +749,6 @@ public class MainActivity extends Activity implements NaviMsgWrapperInterface {
 					clearUpParams();
 				}
 			}
-			int mesType = msg.what;
 			int resultCode = mainThreadEventHandler(msg.what, msg.arg1, msg.arg2,
 					extra);
 
